@@ -1031,6 +1031,9 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     }
 
     public void removeVectorObjects(final GLMapVectorObject[] objects) {
+        for (int i = 0; i < objects.length; i++) {
+            vectorObjects.remove(objects[i]);
+        }
         doAtRender(new Runnable() {
             @Override
             public void run() {
@@ -1043,6 +1046,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     }
 
     public void removeVectorObject(final GLMapVectorObject obj) {
+        vectorObjects.remove(obj);
         doAtRender(new Runnable() {
             @Override
             public void run() {
