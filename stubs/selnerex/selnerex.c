@@ -140,7 +140,9 @@ typedef struct Map {
     Entry *images, *groups, *objects;
 } Map;
 
-#define MAP ((Map *)(intptr_t)data)
+/* Before the render thread has made its handle, the Java side may already ask: it reads no map. */
+static Map noMap = {.zoom = NAN, .cx = NAN, .cy = NAN, .scale = 1};
+#define MAP ((Map *)(intptr_t)(data ? data : (jlong)(intptr_t)&noMap))
 
 static void mapDidMove(JNIEnv *env, Map *map) {
     (*env)->CallVoidMethod(env, map->view, method(env, map->view, "mapDidMove", "()V"));

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.application.StoreFinderApplication;
-import com.selnerex.Wait;
+import com.selnerex.Probe;
 import com.db.Queries;
 import com.libraries.usersession.UserAccessSession;
 import com.models.Store;
@@ -69,7 +69,7 @@ public class DownloadActivityTest {
         });
         final Button proceed = activity.findViewById(R.id.btnProceedToApp);
         assertFalse(proceed.isEnabled());
-        Wait.until(() -> proceed.isEnabled());
+        Probe.until(() -> proceed.isEnabled());
 
         assertEquals("Finished", text(activity, R.id.tvStatus));
         assertTrue(progress.toString(), progress.contains("3/3") && progress.contains("2/2"));
@@ -113,7 +113,7 @@ public class DownloadActivityTest {
         startServer();
         final DownloadActivity accepted = startAWeekLater();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> accepted.findViewById(R.id.btnProceedToApp).isEnabled());
+        Probe.until(() -> accepted.findViewById(R.id.btnProceedToApp).isEnabled());
         assertEquals(4, StoreFinderApplication.getQueriesInstance(accepted).getStores().size());
     }
 
@@ -131,7 +131,7 @@ public class DownloadActivityTest {
     @Test
     public void aServerThatDoesNotAnswerLeavesProceedDisabled() throws Exception {
         final DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        Wait.until(() -> text(activity, R.id.tvStatus).equals("Downloading photos and news…"));
+        Probe.until(() -> text(activity, R.id.tvStatus).equals("Downloading photos and news…"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.findViewById(R.id.btnProceedToApp).isEnabled());
