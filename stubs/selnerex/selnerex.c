@@ -589,7 +589,7 @@ JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1addImage(JNIEnv *env, jobjec
     (*env)->SetLongField(env, image, field(env, image, "imageData", "J"), (jlong)(intptr_t)pixels);
 }
 
-/* The engine reads position, offset, angle and flags from the image's fields when it draws. */
+/* Nothing to copy: a frame would read position, offset, angle and flags from the image's fields. */
 JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1updateImage(JNIEnv *env, jobject thiz, jlong data, jobject image) {
 }
 
