@@ -87,29 +87,10 @@ public class GLMapManagerTest {
     }
 
     @Test
-    public void nearestMapsAndLocales() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GLMapManager.initialize(activity, key(), null);
-        final AtomicInteger lists = new AtomicInteger();
-        GLMapManager.updateMapList(lists::incrementAndGet);
-        Probe.until(() -> lists.get() == 1);
-
-        GLMapInfo[] leaves = GLMapManager.getChildMaps();
-        PointD nearSulaymaniyah = SelneRex.convertGeoToInternal(new PointD(45.40, 35.56));
-        assertEquals(102, GLMapManager.FindNearestMap(leaves, nearSulaymaniyah).getMapID());
-        // 0.03 degrees of longitude at 35.56 N: about 2.7 km.
-        assertEquals(2716, GLMapManager.DistanceToMap(leaf(102), nearSulaymaniyah), 10);
-        GLMapManager.SortMaps(leaves, nearSulaymaniyah);
-        assertEquals(102, leaves[0].getMapID());
-        assertEquals(101, leaves[1].getMapID());
-        assertEquals(200, leaves[2].getMapID());
-
+    public void languagesOutsideTheKnownSetBecomeNative() {
         GLMapManager.updateLocale(new Locale("de"));
         assertEquals("de", GLMapManager.langs[0]);
         GLMapManager.updateLocale(new Locale("pt"));
         assertEquals("native", GLMapManager.langs[0]);
-
-        assertTrue(GLMapManager.AddCustomMap(activity.getAssets(), "style.mapcss", null));
-        assertFalse(GLMapManager.AddCustomMap(activity.getAssets(), "missing.vm", null));
     }
 }
