@@ -436,6 +436,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
                 PointD geoPos = userLocationImage.position;
                 newImage.setPosition(geoPos);
                 newImage.setHidden(userLocationImage.hidden);
+                removeImage(userLocationImage);
             }
             userLocationImage = newImage;
         }
@@ -448,6 +449,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
                 PointD geoPos = userMovementImage.position;
                 newImage.setPosition(geoPos);
                 newImage.setHidden(userMovementImage.hidden);
+                removeImage(userMovementImage);
             }
             userMovementImage = newImage;
         }
@@ -530,6 +532,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
         LocationManager ll = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         try {
             ll.removeUpdates(this);
+            currentLocationProvider = null;
         } catch (java.lang.Exception ex) {
             Log.e(TAG, ex.getLocalizedMessage());
         }

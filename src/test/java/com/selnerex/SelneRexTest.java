@@ -89,9 +89,10 @@ public class SelneRexTest {
         Probe.until(() -> view.getMapZoom() == 7);
         assertEquals(2000, center().y, 1e-9);
 
-        // The viewport's middle is the center; one display point is mpp internal units.
+        // The viewport's middle is the center once the render thread has sized the new surface;
+        // one display point is mpp internal units.
+        Probe.until(() -> Math.abs(view.convertDisplayToInternal(new PointD(200, 300)).x - 1000) < 1e-6);
         PointD middle = view.convertDisplayToInternal(new PointD(200, 300));
-        assertEquals(1000, middle.x, 1e-6);
         assertEquals(2000, middle.y, 1e-6);
         final double mpp = view.convertDisplayDeltaToInternal(new PointD(1, 0)).x;
         PointD shown = view.convertInternalToDisplay(new PointD(1000 + 10 * mpp, 2000 - 20 * mpp));
@@ -223,6 +224,20 @@ public class SelneRexTest {
         assertFalse(movement.hidden);
         assertEquals(-45, movement.angle, 0);
         assertEquals(at.y, movement.position.y, 1e-6);
+
+        // A replaced image leaves the map; a fix after a new surface is still shown.
+        view.setUserLocationImages(dot, dot);
+        final GLMapImage replacement = (GLMapImage) field("userMovementImage");
+        Probe.until(() -> movement.data == 0 && replacement.data != 0);
+        view.surfaceDestroyed(view.getHolder());
+        surface();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        fix.setLatitude(35.56);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations.simulateLocation(fix);
+        final PointD moved = SelneRex.convertGeoToInternal(new PointD(44.01, 35.56));
+        Probe.until(() -> Math.abs(replacement.position.y - moved.y) < 1e-6);
     }
 
     private Object field(String name) throws Exception {
