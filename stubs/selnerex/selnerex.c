@@ -136,8 +136,7 @@ typedef struct Map {
     int scaleHintVisible, scaleHintAlignment, scaleHintFontSize, attributionPosition;
     double scaleHintX, scaleHintY, scaleHintWidth;
     Source *source;
-    jobject capture;
-    Entry *images, *groups, *objects;
+    Entry *images, *groups, *objects, *captures;
 } Map;
 
 /* Before the render thread has made its handle, the Java side may already ask: it reads no map. */
@@ -233,7 +232,7 @@ JNIEXPORT jlong JNICALL Java_com_selnerex_SelneRex_destroy(JNIEnv *env, jobject 
     for (int i = 0; i < map->langCount; i++) free(map->langs[i]);
     free(map->langs);
     if (map->style) (*env)->DeleteGlobalRef(env, map->style);
-    if (map->capture) (*env)->DeleteGlobalRef(env, map->capture);
+    while (map->captures) listRemove(env, &map->captures, map->captures->ref);
     (*env)->DeleteGlobalRef(env, map->view);
     free(map);
     return 0;
@@ -246,13 +245,12 @@ JNIEXPORT void JNICALL Java_com_selnerex_SelneRex_resize(JNIEnv *env, jobject th
     MAP->scale = scale > 0 ? scale : 1;
 }
 
-/* A frame: answers a pending capture with the plain background, asks the raster source for the
- * tile under the center. */
+/* A frame: answers each pending capture, oldest first, with the plain background, asks the raster
+ * source for the tile under the center. */
 JNIEXPORT jboolean JNICALL Java_com_selnerex_SelneRex_draw(JNIEnv *env, jobject thiz, jlong data, jdouble timeSec) {
     Map *map = MAP;
-    if (map->capture != NULL) {
-        jobject callback = map->capture;
-        map->capture = NULL;
+    while (map->captures != NULL) {
+        jobject callback = map->captures->ref;
         int count = map->width * map->height;
         jint *pixels = malloc(sizeof(jint) * (count > 0 ? count : 1));
         for (int i = 0; i < count; i++) pixels[i] = (jint)0xFFF2EFE9;
@@ -262,7 +260,7 @@ JNIEXPORT jboolean JNICALL Java_com_selnerex_SelneRex_draw(JNIEnv *env, jobject 
         (*env)->CallVoidMethod(env, callback, method(env, callback, "screenCaptured", "([III)V"),
                 array, map->width, map->height);
         (*env)->DeleteLocalRef(env, array);
-        (*env)->DeleteGlobalRef(env, callback);
+        listRemove(env, &map->captures, callback);
     }
     jobject source = map->source ? (*env)->NewLocalRef(env, map->source->ref) : NULL;
     if (source != NULL) {
@@ -554,8 +552,9 @@ JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1setAttributionPosition(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1captureFrameWhenFinish(JNIEnv *env, jobject thiz, jlong data, jobject callback) {
-    if (MAP->capture) (*env)->DeleteGlobalRef(env, MAP->capture);
-    MAP->capture = (*env)->NewGlobalRef(env, callback);
+    Entry **end = &MAP->captures;
+    while (*end != NULL) end = &(*end)->next;
+    listAdd(env, end, callback);
 }
 
 JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1reloadTiles(JNIEnv *env, jobject thiz, jlong data) {
@@ -729,6 +728,14 @@ JNIEXPORT void JNICALL Java_com_selnerex_SelneRex_ReleaseCascadeVectorStyle(JNIE
     free((void *)(intptr_t)data);
 }
 
+/* Whether o is an array nested depth arrays deep, as a geometry's coordinates must be. */
+static int nested(json_object *o, int depth) {
+    if (!json_object_is_type(o, json_type_array)) return 0;
+    for (size_t i = 0; depth > 1 && i < json_object_array_length(o); i++)
+        if (!nested(json_object_array_get_idx(o, i), depth - 1)) return 0;
+    return 1;
+}
+
 /* Reads GeoJSON ring or line coordinates ([lon, lat] pairs) into internal coordinates. */
 static double *readCoordinates(json_object *coords, double *p) {
     for (size_t i = 0; i < json_object_array_length(coords); i++, p += 2) {
@@ -763,11 +770,19 @@ static Geometry *geometryFromJSON(json_object **polygons, int polygonCount, int 
     return g;
 }
 
-static jobject vectorObjectFromGeometry(JNIEnv *env, json_object *geometry) {
+/* NULL for what is not a line or a polygon; *bad is set where the coordinates are not nested as
+ * the type wants. */
+static jobject vectorObjectFromGeometry(JNIEnv *env, json_object *geometry, int *bad) {
     json_object *type, *coords;
     if (!json_object_object_get_ex(geometry, "type", &type) || !json_object_object_get_ex(geometry, "coordinates", &coords))
         return NULL;
     const char *t = json_object_get_string(type);
+    int depth = strcmp(t, "LineString") == 0 ? 2 : strcmp(t, "Polygon") == 0 || strcmp(t, "MultiLineString") == 0 ? 3
+            : strcmp(t, "MultiPolygon") == 0 ? 4 : 0;
+    if (depth > 0 && !nested(coords, depth)) {
+        *bad = 1;
+        return NULL;
+    }
     Geometry *g;
     if (strcmp(t, "LineString") == 0 || strcmp(t, "Polygon") == 0) {
         json_object *wrapped = coords;
@@ -795,29 +810,33 @@ static jobject vectorObjectFromGeometry(JNIEnv *env, json_object *geometry) {
     return obj;
 }
 
-/* One object per feature (or per bare geometry) that is a line or a polygon; NULL on bad JSON. */
+/* One object per feature (or per bare geometry) that is a line or a polygon; NULL on bad JSON or
+ * wrongly typed features or coordinates. */
 JNIEXPORT jobjectArray JNICALL Java_com_selnerex_SelneRex_createVectorObjectsFromGeoJSON(JNIEnv *env, jobject thiz, jstring val) {
     char *text = copyString(env, val);
     json_object *root = json_tokener_parse(text);
     free(text);
     if (root == NULL) return NULL;
     json_object *features = NULL, *type;
-    int n = 1;
-    if (json_object_object_get_ex(root, "features", &features)) n = json_object_array_length(features);
+    int n = 1, bad = 0;
+    if (json_object_object_get_ex(root, "features", &features)) {
+        bad = !nested(features, 1);
+        n = bad ? 0 : json_object_array_length(features);
+    }
     jobject *objects = calloc(n, sizeof(jobject));
     int count = 0;
-    for (int i = 0; i < n; i++) {
+    for (int i = 0; i < n && !bad; i++) {
         json_object *item = (n == 1 && features == NULL) ? root : json_object_array_get_idx(features, i);
         json_object *geometry = item;
         if (json_object_object_get_ex(item, "type", &type) && strcmp(json_object_get_string(type), "Feature") == 0)
             json_object_object_get_ex(item, "geometry", &geometry);
-        jobject obj = vectorObjectFromGeometry(env, geometry);
+        jobject obj = vectorObjectFromGeometry(env, geometry, &bad);
         if (obj != NULL) objects[count++] = obj;
     }
     jclass cls = (*env)->FindClass(env, "com/selnerex/GLMapVectorObject");
-    jobjectArray rv = (*env)->NewObjectArray(env, count, cls, NULL);
+    jobjectArray rv = bad ? NULL : (*env)->NewObjectArray(env, count, cls, NULL);
     for (int i = 0; i < count; i++) {
-        (*env)->SetObjectArrayElement(env, rv, i, objects[i]);
+        if (rv != NULL) (*env)->SetObjectArrayElement(env, rv, i, objects[i]);
         (*env)->DeleteLocalRef(env, objects[i]);
     }
     free(objects);
