@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.application.StoreFinderApplication;
 import com.config.Config;
 import com.db.Queries;
+import com.libraries.lang.LanguageHelper;
 import com.models.News;
 import com.models.Pin;
 import com.models.Store;
@@ -88,8 +89,10 @@ public class MainActivity extends AppCompatActivity {
 
         final ArrayList<News> news = q.getNews();
         ArrayList<String> titles = new ArrayList<String>();
+        // Each title by the saved language, as the detail screen picks it.
+        String lang = new LanguageHelper(this).getLanguage();
         for (News n : news)
-            titles.add(n.getNews_title());
+            titles.add(lang.equals("ar") ? n.getNews_title_iq() : lang.equals("en") ? n.getNews_title_kur() : n.getNews_title());
         ListView listNews = (ListView) findViewById(R.id.listNews);
         listNews.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         listNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.application.StoreFinderApplication;
 import com.db.Queries;
+import com.libraries.lang.LanguageHelper;
 import com.models.News;
 import com.models.Store;
 import com.projects.activities.PromotionsDetailActivity;
@@ -32,6 +33,7 @@ public class MainActivityTest {
         q.insertStore(new Store(1, 1, "Cafe", 36.19, 44.01));
         q.insertStore(new Store(2, 1, "Bakery", 35.56, 45.43));
         q.insertNews(new News(5, "Sale", "body", "iq", "iq body", "kur", "kur body", null));
+        new LanguageHelper(RuntimeEnvironment.getApplication()).changeLang("en");
 
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final SelneRex map = activity.mapView;
@@ -56,6 +58,7 @@ public class MainActivityTest {
         }
 
         ListView list = activity.findViewById(R.id.listNews);
+        assertEquals("kur", list.getItemAtPosition(0));
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PromotionsDetailActivity.class.getName(), next.getComponent().getClassName());
