@@ -133,7 +133,7 @@ typedef struct Map {
     int langCount;
     jbyteArray style;
     int styleLength;
-    int scaleHintVisible, scaleHintAlignment, scaleHintFontSize, attributionPosition;
+    int scaleHintVisible, scaleHintAlignment, scaleHintUnits, attributionPosition;
     double scaleHintX, scaleHintY, scaleHintWidth;
     Source *source;
     Entry *images, *groups, *objects, *captures;
@@ -540,9 +540,9 @@ JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1setScaleHintVisible(JNIEnv *
 }
 
 JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1setScaleHintStyle(JNIEnv *env, jobject thiz, jlong data, jint alignment,
-        jint fontSize, jobject offset, jdouble offsetY) {
+        jint units, jobject offset, jdouble offsetY) {
     MAP->scaleHintAlignment = alignment;
-    MAP->scaleHintFontSize = fontSize;
+    MAP->scaleHintUnits = units;
     if (offset != NULL) getPoint(env, offset, &MAP->scaleHintX, &MAP->scaleHintY);
     MAP->scaleHintWidth = offsetY;
 }

@@ -241,6 +241,7 @@ public class GLMapManager {
      * partway leaves the old state file in place.
      */
     private static void saveState() {
+        FileOutputStream fos = null;
         try {
             File stateFile = getStateFile();
             Log.v(TAG, "Save state to: " + stateFile.getAbsolutePath());
@@ -248,7 +249,7 @@ public class GLMapManager {
             File tmpFile = getTmpStateFile();
             tmpFile.delete();
             
-            FileOutputStream fos = new FileOutputStream(tmpFile.getAbsolutePath());
+            fos = new FileOutputStream(tmpFile.getAbsolutePath());
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             
             // Field order must match restoreState: marker, list timestamp, per-map timestamps,
@@ -268,6 +269,7 @@ public class GLMapManager {
         }
         catch (IOException e) {
             Log.e(TAG, "Save state error: " + e.getLocalizedMessage());
+            try { if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
     }
     
@@ -276,12 +278,13 @@ public class GLMapManager {
         // Stays true on a missing file, a marker mismatch or any read or parse error; every such
         // case resets to an empty state.
         boolean touch = true;
+        FileInputStream fis = null;
         
         try {
             File stateFile = getStateFile();
             Log.v(TAG, "Restore state from file: " + stateFile.getAbsolutePath());
         
-            FileInputStream fis = new FileInputStream(stateFile);
+            fis = new FileInputStream(stateFile);
             ObjectInputStream ois = new ObjectInputStream(fis);
             
             if(ois.readLong() == serialVersionUID)
@@ -297,6 +300,7 @@ public class GLMapManager {
         }
         catch (Exception e) {
             Log.w(TAG, "Restore state error: " + e.getMessage());
+            try { if (fis != null) fis.close(); } catch (IOException ignored) { }
         }
         
         if(touch)
@@ -384,7 +388,7 @@ public class GLMapManager {
     
     static String getMapsWritePath() {
         String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state))
+        if (Environment.MEDIA_MOUNTED.equals(state) && mContext.getExternalFilesDir(null) != null)
             return mContext.getExternalFilesDir(null).getAbsolutePath();
         else
             return mContext.getFilesDir().getAbsolutePath();

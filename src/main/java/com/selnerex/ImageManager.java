@@ -350,7 +350,15 @@ public class ImageManager
             try
             {
                 InputStream stream = assetManager.open(path);
-                ProtoSVGRoot root = ProtoSVGRoot.parseFrom(stream);
+                ProtoSVGRoot root;
+                try
+                {
+                    root = ProtoSVGRoot.parseFrom(stream);
+                }
+                finally
+                {
+                    stream.close();
+                }
 
                 // Size is rounded up so fractional frames are not clipped: 24.3 * 2 = 48.6 becomes
                 // 49 px.
@@ -378,7 +386,9 @@ public class ImageManager
             {
                 // decodeStream returns null for undecodable data. The resulting
                 // NullPointerException is caught, and null is returned.
-                Bitmap bmp = BitmapFactory.decodeStream(assetManager.open(path));
+                InputStream stream = assetManager.open(path);
+                Bitmap bmp = BitmapFactory.decodeStream(stream);
+                stream.close();
                 int width, height;
                 width  = bmp.getWidth();
                 height = bmp.getHeight();

@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -93,7 +94,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
             }
             _setScaleHintVisible(data, scaleHintVisible);
             if (scaleHintUnits != null) {
-                _setScaleHintStyle(data, scaleHintAlignment.ordinal(), scaleHintAlignment.ordinal(), scaleHintPosition, scaleHintWidth);
+                _setScaleHintStyle(data, scaleHintAlignment.ordinal(), scaleHintUnits.ordinal(), scaleHintPosition, scaleHintWidth);
             }
             if (attributionPosition != null) {
                 _setAttributionPosition(data, attributionPosition.ordinal());
@@ -277,9 +278,9 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     private GLMapRasterTileSource rasterTileSource = null;
     private double mapZoom = Double.NaN;
     private PointD mapCenter;
-    private List<GLMapVectorObject> vectorObjects = new ArrayList<GLMapVectorObject>();
-    private List<GLMapImage> images = new ArrayList<GLMapImage>();
-    private List<GLMapImageGroup> imageGroups = new ArrayList<GLMapImageGroup>();
+    private List<GLMapVectorObject> vectorObjects = new CopyOnWriteArrayList<GLMapVectorObject>();
+    private List<GLMapImage> images = new CopyOnWriteArrayList<GLMapImage>();
+    private List<GLMapImageGroup> imageGroups = new CopyOnWriteArrayList<GLMapImageGroup>();
     private boolean scaleHintVisible = true;
     private GLUnits scaleHintUnits;
     private GLAlignment scaleHintAlignment;
@@ -873,7 +874,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
         doAtRender(new Runnable() {
             @Override
             public void run() {
-                _setScaleHintStyle(renderThread.data, scaleHintAlignment.ordinal(), scaleHintAlignment.ordinal(), scaleHintPosition, scaleHintWidth);
+                _setScaleHintStyle(renderThread.data, scaleHintAlignment.ordinal(), scaleHintUnits.ordinal(), scaleHintPosition, scaleHintWidth);
             }
         });
     }
@@ -1004,15 +1005,15 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
 
     public void addVectorObjectsWithStyle(final GLMapVectorObject[] objects, final GLMapVectorStyle style) {
         for (int i = 0; i < objects.length; i++) {
+            // The style is stored on the object before any render thread sees it, so run() can
+            // add it with the same style on a new handle.
+            objects[i].style = style;
             vectorObjects.add(objects[i]);
         }
         doAtRender(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < objects.length; i++) {
-                    // The style is stored on the object, so run() can add it again with the same
-                    // style on a new handle.
-                    objects[i].style = style;
                     _addVectorObjectWithStyle(renderThread.data, objects[i], style);
                 }
                 // One text commit for the whole array.
@@ -1022,11 +1023,11 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     }
 
     public void addVectorObjectWithStyle(final GLMapVectorObject object, final GLMapVectorStyle style) {
+        object.style = style;
         vectorObjects.add(object);
         doAtRender(new Runnable() {
             @Override
             public void run() {
-                object.style = style;
                 _addVectorObjectWithStyle(renderThread.data, object, style);
                 _commitText(renderThread.data);
             }
@@ -1119,7 +1120,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     private native double _getMapZoom(long data);
     private native void _setMapZoom(long data, double val, boolean animated);
     private native void _setScaleHintVisible(long data, boolean visibility);
-    private native void _setScaleHintStyle(long data, int alignment, int font_size, PointD offset, double font_offsetY);
+    private native void _setScaleHintStyle(long data, int alignment, int units, PointD offset, double font_offsetY);
     private native void _setAttributionPosition(long data, int position);
     private native void _changeMapZoom(long data, double diff, PointD screenPos, boolean animated);
     private native void _scaleMap(long data, double scale, PointD screenPos, boolean animated);

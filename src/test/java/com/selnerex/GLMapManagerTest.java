@@ -7,11 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,6 +86,22 @@ public class GLMapManagerTest {
         GLMapManager.RemoveMap(101);
         leaf(101).updateState();
         assertEquals(GLMapInfo.State.NotDownloaded, leaf(101).getState());
+    }
+
+    /** External storage that is mounted but has no folder for the app. */
+    public static class NoExternalFolder extends Activity {
+        @Override
+        public File getExternalFilesDir(String type) {
+            return null;
+        }
+    }
+
+    @Test
+    public void withoutAnExternalFolderMapsAreWrittenToTheInternalOne() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(NoExternalFolder.class).setup().get();
+        GLMapManager.initialize(activity, key(), null);
+        assertEquals(activity.getFilesDir().getAbsolutePath(), GLMapManager.getMapsWritePath());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.selnerex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +45,11 @@ public class SelneRexTest {
     }
 
     @After
-    public void tearDown() {
-        view.surfaceDestroyed(view.getHolder());
+    public void tearDown() throws Exception {
+        // A render thread that died would never answer the request to stop.
+        Thread renderThread = (Thread) field("renderThread");
+        if (renderThread == null || renderThread.isAlive())
+            view.surfaceDestroyed(view.getHolder());
     }
 
     private void surface() {
@@ -170,19 +174,25 @@ public class SelneRexTest {
                 + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"MultiLineString\",\"coordinates\":[[[0,0],[1,1]],[[2,2],[3,3]]]}}]}");
         assertEquals(2, shapes.length);
         assertNotEquals(0, shapes[0].data);
-        view.addVectorObjectWithStyle(line, view.createStyle("{line-color:red;}"));
+        final GLMapVectorStyle red = view.createStyle("{line-color:red;}");
+        view.addVectorObjectWithStyle(line, red);
         view.addVectorObjectsWithStyle(shapes, view.createCascadeStyle("area{fill-color:blue;}"));
         Probe.until(() -> line.batchesID != 0 && line.labelsID != 0 && shapes[1].batchesID != 0);
         view.removeVectorObject(line);
         Probe.until(() -> line.batchesID == 0);
 
-        // A new surface gets back what is on the map, and not what was removed.
+        // A new surface gets back what is on the map, and not what was removed; what is added
+        // while there is no surface comes with its style.
         view.surfaceDestroyed(view.getHolder());
         assertEquals(0, image.data);
         assertEquals(0, shapes[0].batchesID);
+        final GLMapVectorObject late = view.createVectorObject();
+        view.addVectorObjectWithStyle(late, red);
         surface();
         Probe.until(() -> image.data != 0 && group.data != 0 && shapes[0].batchesID != 0 && shapes[1].batchesID != 0);
         assertEquals(0, line.batchesID);
+        assertNotEquals(0, late.batchesID);
+        assertSame(red, late.style);
         assertEquals(0, removed.data);
         view.reloadTiles();
     }
@@ -238,6 +248,20 @@ public class SelneRexTest {
         locations.simulateLocation(fix);
         final PointD moved = SelneRex.convertGeoToInternal(new PointD(44.01, 35.56));
         Probe.until(() -> Math.abs(replacement.position.y - moved.y) < 1e-6);
+    }
+
+    @Test
+    public void imagesAddedWhileANewSurfaceReplaysTheListAllReachTheMap() throws Exception {
+        Bitmap dot = view.imageManager.open("location.png", 1, -1);
+        final List<GLMapImage> added = new ArrayList<GLMapImage>();
+        for (int i = 0; i < 20000; i++)
+            added.add(view.displayImage(dot));
+        surface();
+        // More come while the render thread gives the list to the new handle.
+        final GLMapImage last = added.get(19999);
+        for (int i = 0; i < 2000 && last.data == 0; i++)
+            added.add(view.displayImage(dot));
+        Probe.until(() -> added.stream().allMatch(image -> image.data != 0));
     }
 
     private Object field(String name) throws Exception {

@@ -44,13 +44,13 @@ public class PromotionsDetailActivity extends AppCompatActivity {
         String langStr=lang.getLanguage();
         String title=news.getNews_title();
         String desc=news.getNews_content();
-        // The title and body start from the base fields. Only the codes "ar" and "en" switch to
-        // another field pair; any other code keeps the defaults.
+        // The title and body start from the base fields. Only the codes "ar" (Arabic) and "ur"
+        // (Kurdish) switch to another field pair; any other code keeps the defaults.
         if(langStr.compareTo("ar")==0) {
             title = news.getNews_title_iq();
             desc = news.getNews_content_iq();
         }
-        else if(langStr.compareTo("en")==0) {
+        else if(langStr.compareTo("ur")==0) {
             title = news.getNews_title_kur();
             desc = news.getNews_content_kur();
         }

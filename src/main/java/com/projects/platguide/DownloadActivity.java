@@ -222,8 +222,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                     q.deletePhoto(photo.getPhoto_id());
                     q.insertPhoto(photo);
 
-                    // getBaseName drops the path and extension, so ".../img/cafe.jpg" gives "cafe"
-                    // and the file is saved as "photo_12_cafe" for id 12.
+                    // getBaseName drops the path and extension, so ".../img/cafe.jpg" gives "cafe";
+                    // downloadFile adds the URL's extension, so id 12 is saved as "photo_12_cafe.jpg".
                     String ext = FilenameUtils.getBaseName(photo.getPhoto_url());
                     String newFilename = String.format(Locale.getDefault(), "photo_%d_%s", photo.getPhoto_id(), ext);
                     MGFileManager.downloadFile(photo.getPhoto_url(), newFilename, DownloadActivity.this);
@@ -246,7 +246,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                     q.insertNews(news);
 
                     // Same naming scheme as photos, but with the "news_" prefix; for example, id 5
-                    // gives "news_5_<basename>".
+                    // gives "news_5_<basename>.<ext>", the name the news detail screen looks up.
                     String ext = FilenameUtils.getBaseName(news.getPhoto_url());
                     String newFilename = String.format(Locale.getDefault(), "news_%d_%s", news.getNews_id(), ext);
                     MGFileManager.downloadFile(news.getPhoto_url(), newFilename, DownloadActivity.this);

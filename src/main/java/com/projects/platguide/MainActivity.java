@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         // Each title by the saved language, as the detail screen picks it.
         String lang = new LanguageHelper(this).getLanguage();
         for (News n : news)
-            titles.add(lang.equals("ar") ? n.getNews_title_iq() : lang.equals("en") ? n.getNews_title_kur() : n.getNews_title());
+            titles.add(lang.equals("ar") ? n.getNews_title_iq() : lang.equals("ur") ? n.getNews_title_kur() : n.getNews_title());
         ListView listNews = (ListView) findViewById(R.id.listNews);
         listNews.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         listNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -39,7 +39,7 @@ public class PromotionsDetailActivityTest {
     private static PromotionsDetailActivity open(String lang, String photoUrl) {
         if (lang != null)
             new LanguageHelper(RuntimeEnvironment.getApplication()).changeLang(lang);
-        News news = new News(7, "<b>Sale</b>", "plain body", "تخفيضات", "نص", "<b>Winter sale</b>", "english body", photoUrl);
+        News news = new News(7, "<b>Sale</b>", "plain body", "تخفيضات", "نص", "<b>داشکاندن</b>", "kurdish body", photoUrl);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromotionsDetailActivity.class).putExtra("news", news);
         return Robolectric.buildActivity(PromotionsDetailActivity.class, intent).setup().get();
     }
@@ -51,8 +51,8 @@ public class PromotionsDetailActivityTest {
     @Test
     public void textFollowsTheSavedLanguageAndRendersHtml() {
         PromotionsDetailActivity kurdish = open("ur", null);
-        assertEquals("Sale", text(kurdish, R.id.tvTitle));
-        assertEquals("plain body", text(kurdish, R.id.tvDesc));
+        assertEquals("داشکاندن", text(kurdish, R.id.tvTitle));
+        assertEquals("kurdish body", text(kurdish, R.id.tvDesc));
         Spanned title = (Spanned) ((TextView) kurdish.findViewById(R.id.tvTitle)).getText();
         assertEquals(1, title.getSpans(0, title.length(), StyleSpan.class).length);
 
@@ -61,8 +61,8 @@ public class PromotionsDetailActivityTest {
         assertEquals("نص", text(arabic, R.id.tvDesc));
 
         PromotionsDetailActivity english = open("en", null);
-        assertEquals("Winter sale", text(english, R.id.tvTitle));
-        assertEquals("english body", text(english, R.id.tvDesc));
+        assertEquals("Sale", text(english, R.id.tvTitle));
+        assertEquals("plain body", text(english, R.id.tvDesc));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class MainActivityTest {
         q.insertStore(new Store(1, 1, "Cafe", 36.19, 44.01));
         q.insertStore(new Store(2, 1, "Bakery", 35.56, 45.43));
         q.insertNews(new News(5, "Sale", "body", "iq", "iq body", "kur", "kur body", null));
-        new LanguageHelper(RuntimeEnvironment.getApplication()).changeLang("en");
+        new LanguageHelper(RuntimeEnvironment.getApplication()).changeLang("ur");
 
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final SelneRex map = activity.mapView;
