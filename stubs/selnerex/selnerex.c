@@ -540,11 +540,11 @@ JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1setScaleHintVisible(JNIEnv *
 }
 
 JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1setScaleHintStyle(JNIEnv *env, jobject thiz, jlong data, jint alignment,
-        jint units, jobject offset, jdouble offsetY) {
+        jint units, jobject offset, jdouble width) {
     MAP->scaleHintAlignment = alignment;
     MAP->scaleHintUnits = units;
     if (offset != NULL) getPoint(env, offset, &MAP->scaleHintX, &MAP->scaleHintY);
-    MAP->scaleHintWidth = offsetY;
+    MAP->scaleHintWidth = width;
 }
 
 JNIEXPORT void JNICALL Java_com_selnerex_SelneRex__1setAttributionPosition(JNIEnv *env, jobject thiz, jlong data, jint position) {

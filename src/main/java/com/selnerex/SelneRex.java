@@ -421,9 +421,9 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
         });
     }
 
-    ////////////////////
-    // User locatoion //
-    ////////////////////
+    ///////////////////
+    // User location //
+    ///////////////////
 
     public void setUserLocationImages(Bitmap locationImage, Bitmap movementImage) {
         // A new image starts hidden until a fix arrives. The offset of half the bitmap size puts
@@ -457,7 +457,6 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     }
 
     public void setShowsUserLocation(boolean val) {
-        LocationManager ll = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         isLocationShowEnabled = val;
         if (isLocationShowEnabled) {
             updateLocationProvider();
@@ -506,7 +505,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
                 } else {
                     ll.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300000, 0, this);
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage());
             }
             if (currentLocationProvider == null) {
@@ -517,7 +516,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
                     } else {
                         ll.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300000, 0, this);
                     }
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     Log.e(TAG, e.getLocalizedMessage());
                 }
             }
@@ -534,7 +533,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
         try {
             ll.removeUpdates(this);
             currentLocationProvider = null;
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             Log.e(TAG, ex.getLocalizedMessage());
         }
     }
@@ -555,7 +554,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
             Location location = null;
             try {
                 location = ll.getLastKnownLocation(provider);
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
                 Log.e(TAG, ex.getLocalizedMessage());
             }
             if (location != null) {
@@ -1120,7 +1119,7 @@ public class SelneRex extends SurfaceView implements SurfaceHolder.Callback, Loc
     private native double _getMapZoom(long data);
     private native void _setMapZoom(long data, double val, boolean animated);
     private native void _setScaleHintVisible(long data, boolean visibility);
-    private native void _setScaleHintStyle(long data, int alignment, int units, PointD offset, double font_offsetY);
+    private native void _setScaleHintStyle(long data, int alignment, int units, PointD offset, double width);
     private native void _setAttributionPosition(long data, int position);
     private native void _changeMapZoom(long data, double diff, PointD screenPos, boolean animated);
     private native void _scaleMap(long data, double scale, PointD screenPos, boolean animated);
