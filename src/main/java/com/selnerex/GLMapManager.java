@@ -277,7 +277,7 @@ public class GLMapManager {
     private static void restoreState() {
         // Stays true on a missing file, a marker mismatch or any read or parse error; every such
         // case resets to an empty state.
-        boolean touch = true;
+        boolean reset = true;
         FileInputStream fis = null;
         
         try {
@@ -293,7 +293,7 @@ public class GLMapManager {
                 mapTimestamps = (HashMap<Long, Long>)ois.readObject();
                 setMapsData(new JSONArray((String)ois.readObject()));
                 
-                touch = false;
+                reset = false;
             }
             
             ois.close();
@@ -303,7 +303,7 @@ public class GLMapManager {
             try { if (fis != null) fis.close(); } catch (IOException ignored) { }
         }
         
-        if(touch)
+        if(reset)
         {
             mapsTimestamp = -1;
             mapsData = null;
@@ -366,8 +366,8 @@ public class GLMapManager {
     }
     
     static String[] getMapsReadPaths() {
-        String states[] = new String[2];
-        int statesCnt = 0;
+        String paths[] = new String[2];
+        int pathsCnt = 0;
         String state = Environment.getExternalStorageState();
         // A read-only mount is still searched for existing maps; only a writable mount is used for
         // writing.
@@ -375,14 +375,14 @@ public class GLMapManager {
             Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             File root = mContext.getExternalFilesDir(null);
             if(root != null)
-                states[statesCnt++] = root.getAbsolutePath();
+                paths[pathsCnt++] = root.getAbsolutePath();
         }
                 
         // The internal files directory is always included, so the result has one or two entries.
-        states[statesCnt++] = mContext.getFilesDir().getAbsolutePath();
+        paths[pathsCnt++] = mContext.getFilesDir().getAbsolutePath();
         
-        String rv[] = new String[statesCnt];
-        System.arraycopy(states, 0, rv, 0, statesCnt);
+        String rv[] = new String[pathsCnt];
+        System.arraycopy(paths, 0, rv, 0, pathsCnt);
         return rv;
     }
     
@@ -437,11 +437,11 @@ public class GLMapManager {
                     mapDownloadTasks.remove(ftask);
 
                     // Find state file
-                    File tmpFile = new File(info.getStatePath(getMapsWritePath()));
+                    File stateFile = new File(info.getStatePath(getMapsWritePath()));
                     // The state file is looked up again after every outcome, because a download
                     // can create or remove it.
-                    if(tmpFile.exists())
-                        mapStateFiles.put(mapID, tmpFile.getAbsolutePath());
+                    if(stateFile.exists())
+                        mapStateFiles.put(mapID, stateFile.getAbsolutePath());
                     else
                         mapStateFiles.remove(mapID);
                     
