@@ -54,9 +54,8 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                     // The flag is cleared before leaving, so later launches skip this screen.
                     prefManager.setFirstTimeLaunch(false);
                     Intent i = new Intent(ChooseLanguageActivity.this, DownloadActivity.class);
-                    // -1 equals RESULT_OK. It only matters if a caller started this screen for a
-                    // result.
-                    setResult(-1, i);
+                    // It only matters if a caller started this screen for a result.
+                    setResult(RESULT_OK, i);
                     startActivity(i);
                     finish();
                 }
@@ -77,7 +76,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                 if(stores.size()==0){
                     prefManager.setFirstTimeLaunch(false);
                     Intent i = new Intent(ChooseLanguageActivity.this, DownloadActivity.class);
-                    setResult(-1, i);
+                    setResult(RESULT_OK, i);
                     startActivity(i);
                     finish();
                 }
@@ -98,7 +97,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                 if(stores.size()==0){
                     prefManager.setFirstTimeLaunch(false);
                     Intent i = new Intent(ChooseLanguageActivity.this, DownloadActivity.class);
-                    setResult(-1, i);
+                    setResult(RESULT_OK, i);
                     startActivity(i);
                     finish();
                 }

@@ -1,5 +1,6 @@
 package com.projects.platguide;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -224,8 +225,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
                     // getBaseName drops the path and extension, so ".../img/cafe.jpg" gives "cafe";
                     // downloadFile adds the URL's extension, so id 12 is saved as "photo_12_cafe.jpg".
-                    String ext = FilenameUtils.getBaseName(photo.getPhoto_url());
-                    String newFilename = String.format(Locale.getDefault(), "photo_%d_%s", photo.getPhoto_id(), ext);
+                    String baseName = FilenameUtils.getBaseName(photo.getPhoto_url());
+                    String newFilename = String.format(Locale.getDefault(), "photo_%d_%s", photo.getPhoto_id(), baseName);
                     MGFileManager.downloadFile(photo.getPhoto_url(), newFilename, DownloadActivity.this);
 
                     String format =  String.format("%d/%d", ind, max);
@@ -247,8 +248,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
                     // Same naming scheme as photos, but with the "news_" prefix; for example, id 5
                     // gives "news_5_<basename>.<ext>", the name the news detail screen looks up.
-                    String ext = FilenameUtils.getBaseName(news.getPhoto_url());
-                    String newFilename = String.format(Locale.getDefault(), "news_%d_%s", news.getNews_id(), ext);
+                    String baseName = FilenameUtils.getBaseName(news.getPhoto_url());
+                    String newFilename = String.format(Locale.getDefault(), "news_%d_%s", news.getNews_id(), baseName);
                     MGFileManager.downloadFile(news.getPhoto_url(), newFilename, DownloadActivity.this);
 
                     String format =  String.format("%d/%d", ind, max);
@@ -305,8 +306,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tvStatus = (TextView) findViewById(R.id.tvProgress);
-                tvStatus.setText(progress);
+                TextView tvProgress = (TextView) findViewById(R.id.tvProgress);
+                tvProgress.setText(progress);
             }
         });
     }
@@ -335,15 +336,15 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         // at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                     ActivityCompat.requestPermissions(this,
                             new String[]
-                                    {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             8889);
 
                 } else {
@@ -352,7 +353,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
                     ActivityCompat.requestPermissions(this,
                             new String[]
-                                    {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             8889);
                 }
             }
